@@ -9,7 +9,7 @@ import org.xx.armory.db.SessionFactory;
  * Creates MySQL sessions bound to the manager's current transaction. A session that fails to
  * initialize is reported as a DbException.
  */
-class MySqlSessionFactory
+public class MySqlSessionFactory
     extends AbstractSessionFactory {
 
     /** Creates a session factory.<br> */

@@ -9,7 +9,7 @@ import org.xx.armory.db.SessionFactory;
  * Creates Oracle sessions bound to the manager's current transaction. A session that fails to
  * initialize is reported as a DbException.
  */
-class OracleSessionFactory
+public class OracleSessionFactory
     extends AbstractSessionFactory {
 
     /** Creates a session factory.<br> */

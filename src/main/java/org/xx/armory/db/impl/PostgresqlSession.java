@@ -64,10 +64,9 @@ public final class PostgresqlSession
         // The list already holds the result slot when there is a result. The real parameters
         // follow it.
         parameters.addAll(getParameters()); // 将真实的参数加入
-        // The separator is repeated size minus 1 times. For example, a result plus 2 parameters
-        // gives 3 entries, "{? = call P(?, ?)}", because the result's own ? already precedes
-        // "call". With no result this emits one fewer ? than there are parameters.
-        sqlBuilder.append(StringUtils.repeat("?", ", ", parameters.size() - 1)); // 因为有结果参数，所以这里要减除
+        // With a result, its own ? already precedes "call", so a result plus 2 parameters gives
+        // "{? = call P(?, ?)}". With no result every parameter gets a ?.
+        sqlBuilder.append(StringUtils.repeat("?", ", ", parameters.size() - (hasResult ? 1 : 0))); // 有结果参数时，这里要减除
         sqlBuilder.append(")}");
     }
 

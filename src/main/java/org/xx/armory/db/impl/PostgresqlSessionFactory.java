@@ -9,7 +9,7 @@ import org.xx.armory.db.SessionFactory;
  * Creates PostgreSQL sessions bound to the manager's current transaction. A session that fails to
  * initialize is reported as a DbException.
  */
-class PostgresqlSessionFactory
+public class PostgresqlSessionFactory
     extends AbstractSessionFactory {
 
     /** Creates a session factory.<br> */

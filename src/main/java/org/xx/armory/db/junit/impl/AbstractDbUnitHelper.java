@@ -85,15 +85,32 @@ public abstract class AbstractDbUnitHelper implements DbUnitHelper {
 	 * @param password Database password.
 	 */
 	protected AbstractDbUnitHelper(final String url, final String user, final String password) {
-		// The URL constructor always uses the Oracle JDBC driver class, even when a subclass
-		// targets another DBMS.
+		this("oracle.jdbc.driver.OracleDriver", url, user, password);
+	}
+
+	/**
+	 * Constructor.
+	 *
+	 * @param driverClassName JDBC driver class name.
+	 * @param url Database URL.
+	 * @param user Database user.
+	 * @param password Database password.
+	 */
+	protected AbstractDbUnitHelper(final String driverClassName, final String url, final String user, final String password) {
+		// The (url, user, password) constructor names the Oracle JDBC driver class; a subclass
+		// for another DBMS names its own.
 		SimpleDataSource dataSource = new SimpleDataSource();
-		dataSource.setDriverClassName("oracle.jdbc.driver.OracleDriver");
+		dataSource.setDriverClassName(driverClassName);
 		dataSource.setUrl(Validators.notBlank(url, "url").trim());
 		dataSource.setUsername(Validators.notBlank(user, "user").trim());
 		// A null or blank password becomes an empty string, whereas url and user must not be
 		// blank.
 		dataSource.setPassword(StringUtils.trimToEmpty(password));
+		try {
+			dataSource.initialize();
+		} catch (Exception ex) {
+			throw new DbException("cannot initialize data source", ex);
+		}
 		this.dataSource = dataSource;
 		this.tables = new LinkedHashMap<>();
 		this.tableRows = new LinkedHashMap<>();

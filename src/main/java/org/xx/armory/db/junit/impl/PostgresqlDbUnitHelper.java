@@ -26,7 +26,7 @@ public class PostgresqlDbUnitHelper extends AbstractDbUnitHelper implements DbUn
 	 * @param password Database password.
 	 */
 	public PostgresqlDbUnitHelper(String url, String user, String password) {
-		super(url, user, password);
+		super("org.postgresql.Driver", url, user, password);
 	}
 
 	@Override

@@ -1,0 +1,24 @@
+package org.xx.armory.db.impl;
+
+import org.xx.armory.db.Transaction;
+
+/**
+ * An implements of {@link org.xx.armory.db.Session} based on <strong>JDBC</strong>, for MySQL and MariaDB.<br>
+ * <p>
+ * The statements and the procedure calls of the base class fit MySQL and MariaDB as they are. To improve performance,
+ * each instance of <u>MySqlSession</u> should be used by only one thread.
+ */
+public final class MySqlSession
+    extends AbstractSession {
+
+    /**
+     * Creates an {@linkplain org.xx.armory.db.Session session} instance.<br>
+     *
+     * @param transaction
+     *     The transaction to use for both query, command and series DML actions. Must not be {@code null}.
+     */
+    public MySqlSession(Transaction transaction) {
+        super(transaction);
+    }
+
+}

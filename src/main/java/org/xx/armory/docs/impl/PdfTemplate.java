@@ -136,7 +136,8 @@ public class PdfTemplate implements Template, AutoCloseable {
   }
 
   private static BaseColor bColor(int color) {
-    return new BaseColor(color);
+    // The color is RGB; without an alpha byte iText 5.5 would draw it fully transparent.
+    return new BaseColor(color | 0xFF000000);
   }
 
   private static boolean bold(String fontWeight) {

@@ -1,0 +1,7 @@
+package org.xx.armory.docs;
+
+/**
+ * A line break.
+ */
+public class Breaker implements Inline {
+}

@@ -1,0 +1,7 @@
+package org.xx.armory.docs;
+
+/**
+ * A page break.
+ */
+public class PageBreaker implements Block {
+}

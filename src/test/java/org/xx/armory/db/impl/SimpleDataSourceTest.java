@@ -1,0 +1,41 @@
+package org.xx.armory.db.impl;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.junit.jupiter.api.Test;
+
+class SimpleDataSourceTest {
+    @Test
+    void poolsThreeConnections() throws Exception {
+        SimpleDataSource dataSource = TestDatabases.postgresql();
+        try {
+            Connection first = dataSource.getConnection();
+            dataSource.getConnection();
+            dataSource.getConnection();
+            CompletableFuture<Connection> fourth = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return dataSource.getConnection();
+                } catch (Exception ex) {
+                    throw new IllegalStateException(ex);
+                }
+            });
+            assertThrows(TimeoutException.class, () -> fourth.get(300, TimeUnit.MILLISECONDS));
+
+            first.close();
+            Connection again = fourth.get(5, TimeUnit.SECONDS);
+            assertSame(first, again);
+            assertFalse(again.isClosed());
+            assertTrue(again.isValid(5));
+        } finally {
+            dataSource.dispose();
+        }
+    }
+}

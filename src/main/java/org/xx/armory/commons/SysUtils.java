@@ -49,9 +49,6 @@ public final class SysUtils {
      * @return the stack trace.
      */
     public static String dumpException(final Throwable throwable) {
-        if (throwable == null) {
-            return "";
-        }
         final StringWriter writer = new StringWriter();
         throwable.printStackTrace(new PrintWriter(writer, true));
         return writer.toString();

@@ -44,11 +44,9 @@ public class ElementProperties extends HashMap<String, Object> {
    */
   public static ElementProperties extend(ElementProperties base, ElementProperties... classes) {
     ElementProperties result = new ElementProperties(base);
-    if (classes != null) {
-      for (ElementProperties c : classes) {
-        if (c != null) {
-          result.putAll(c);
-        }
+    for (ElementProperties c : classes) {
+      if (c != null) {
+        result.putAll(c);
       }
     }
     return result;

@@ -84,7 +84,8 @@ public final class CurrencyFormatter {
                 final int digit = buffer[index];
 
                 if (digit == 0) {
-                    if (index % 4 == 0) {
+                    // 万 is written only when its group of four digits holds a non-zero digit.
+                    if (index % 8 == 0 || (index % 4 == 0 && buffer[index + 1] + buffer[index + 2] + buffer[index + 3] != 0)) {
                         sb.append(CURRENCY_DIGIT_HZ_UNIT[index]);
                     }
                     prevZero = true;

@@ -100,8 +100,7 @@ public final class JsonUtils {
      * @return JSON string.
      */
     public static String toJson(final Object obj) {
-        // A null or empty Optional yields the bare JSON literal null, whereas writeJsonObject
-        // writes the quoted string "null" for a null value.
+        // A null or empty Optional yields the bare JSON literal null.
         if (obj == null) {
             return JSON_NULL;
         }
@@ -149,14 +148,13 @@ public final class JsonUtils {
 
         try {
             if (obj == null) {
-                // A null value is written as the string "null", not as the JSON literal null.
-                jsonGenerator.writeString(JSON_NULL);
+                jsonGenerator.writeNull();
             } else if (obj instanceof BigDecimal) {
                 // written as a plain string to keep its full precision
                 jsonGenerator.writeString(((BigDecimal)obj).toPlainString());
             } else if (obj instanceof Number) {
-                // Number subclasses not listed below, such as DoubleAdder, write nothing at all,
-                // which leaves a dangling field name inside an object.
+                // Number subclasses not listed below, such as DoubleAdder or Decimal24, are written
+                // from their text.
                 final Number n = (Number)obj;
 
                 if (n instanceof Integer) {
@@ -179,6 +177,8 @@ public final class JsonUtils {
                     jsonGenerator.writeNumber(((AtomicInteger)n).get());
                 } else if (n instanceof AtomicLong) {
                     jsonGenerator.writeNumber(((AtomicLong)n).get());
+                } else {
+                    jsonGenerator.writeNumber(n.toString());
                 }
             } else if (obj instanceof Character || obj instanceof CharSequence) {
                 // A Character becomes a one-character JSON string.

@@ -372,8 +372,8 @@ public class NameObjectBag implements Iterable<NameObject> {
             // rather than defaultValue.
             return "yes".equals(s) || "true".equals(s) || "on".equals(s) || "1".equals(s) || "y".equals(s) || "t".equals(s);
         } else if (value instanceof Number) {
-            // The number is narrowed to a byte first, so 256 gives false and 0.5 gives false.
-            return ((Number)value).byteValue() != 0;
+            // A whole number other than 0 gives true; 0.5 gives false.
+            return ((Number)value).longValue() != 0;
         } else {
             return defaultValue;
         }
@@ -404,9 +404,8 @@ public class NameObjectBag implements Iterable<NameObject> {
                 return defaultValue;
             }
         } else if (value instanceof Number) {
-            // Goes through double, so a Long above 2^53 loses precision and 0.1f gives a long
-            // binary expansion.
-            return new BigDecimal(((Number)value).doubleValue());
+            // Built from the number's text, so a Long keeps every digit and 0.1 stays 0.1.
+            return new BigDecimal(value.toString());
         } else {
             return defaultValue;
         }

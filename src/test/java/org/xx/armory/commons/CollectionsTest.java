@@ -94,6 +94,8 @@ class CollectionsTest {
         bag.putObject("b64", "AQI=");
         bag.putObject("color", "GREEN");
         bag.putLong("big", 300L);
+        bag.putLong("256", 256L);
+        bag.putDouble("tenth", 0.1);
         assertEquals("text", bag.getString("s"));
         assertFalse(bag.containsName("blank"));
         assertEquals("fallback", bag.getString("missing", "fallback"));
@@ -102,7 +104,9 @@ class CollectionsTest {
         assertEquals(-1, bag.getInteger("missing", -1));
         assertEquals((byte) 44, bag.getByte("big", (byte) 0));
         assertEquals(BigDecimal.ONE, bag.getDecimal("x", BigDecimal.ONE));
+        assertEquals(new BigDecimal("0.1"), bag.getDecimal("tenth", null));
         assertTrue(bag.getBoolean("color", true) == false && bag.getBoolean("missing", true));
+        assertTrue(bag.getBoolean("256", false));
         assertEquals(new Date(949326300000L), bag.getDate("d", null));
         assertNull(bag.getDate("x", null));
         assertArrayEquals(new byte[] {1, 2}, bag.getBytes("b64", null));

@@ -49,7 +49,8 @@ class JsonUtilsTest {
         map.put("a", 1);
         map.put("b", List.of("x", "y"));
         assertEquals("{\n  \"a\" : 1,\n  \"b\" : [ \"x\", \"y\" ]\n}", JsonUtils.toJson(map));
-        assertEquals("[ 1, \"s\", \"null\" ]", JsonUtils.toJson(new Object[] {1, "s", null}));
+        assertEquals("[ 1, \"s\", null ]", JsonUtils.toJson(new Object[] {1, "s", null}));
+        assertEquals("{\n  \"r\" : 1.25\n}", JsonUtils.toJson(Map.of("r", Decimal24.of("1.25"))));
         assertEquals("1000", JsonUtils.toJson(new Date(1000)));
         assertEquals("\"1.50\"", JsonUtils.toJson(new BigDecimal("1.50")));
         assertEquals("2", JsonUtils.toJson(Level.HIGH));

@@ -16,6 +16,8 @@ class ValuesTest {
     void formatsCurrencyInCapitalNumerals() {
         assertEquals("壹佰玖拾伍元伍角陆分", CurrencyFormatter.toHz(new BigDecimal("195.56")));
         assertEquals("壹仟零伍元整", CurrencyFormatter.toHz(new BigDecimal("1005")));
+        assertEquals("壹亿零伍仟元整", CurrencyFormatter.toHz(new BigDecimal("100005000")));
+        assertEquals("壹拾万元整", CurrencyFormatter.toHz(new BigDecimal("100000")));
         assertEquals("零元", CurrencyFormatter.toHz(BigDecimal.ZERO));
         assertEquals("伍角", CurrencyFormatter.toHz(new BigDecimal("0.5")));
         assertEquals("", CurrencyFormatter.toHz(null));

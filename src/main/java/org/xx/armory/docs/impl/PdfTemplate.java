@@ -260,7 +260,7 @@ public class PdfTemplate implements Template, AutoCloseable {
       anchor.setReference(url);
       p.add(anchor);
     } else if (itext.equals("\f")) {
-      p.add("NEWPAGE");
+      p.add(Chunk.NEXTPAGE);
     } else {
       Chunk chunk = new Chunk(itext, font);
       if (underline(ep.getString("text-decoration"))) {
@@ -345,7 +345,8 @@ public class PdfTemplate implements Template, AutoCloseable {
     ElementSize height = computedProperties.getSize("height");
     logger.trace("img width: {}", width);
     logger.trace("img height: {}", height);
-    result.setAlignment(alignment(computedProperties.getString("text-align")));
+    // Without text-align the image keeps iText's default alignment; -1 would set every flag.
+    result.setAlignment(Math.max(alignment(computedProperties.getString("text-align")), Image.DEFAULT));
     result.setSpacingAfter(computedProperties.getFloat("margin-bottom"));
     result.setSpacingBefore(computedProperties.getFloat("margin-top"));
     // Fixed scaling is used only when both width and height are in pixels; otherwise the image
@@ -404,8 +405,10 @@ public class PdfTemplate implements Template, AutoCloseable {
     // Line spacing is 1.5 times the font size, e.g. 13.5 points for a 9-point font.
     result.setLeading(computedProperties.getFloat("font-size") * 1.5f);
     // The font family is loaded with Identity-H encoding and embedded, so characters outside
-    // single-byte encodings render.
-    BaseFont bf = BaseFont.createFont(computedProperties.getString("font-family"), "Identity-H", true);
+    // single-byte encodings render; without a font family iText's default font is used.
+    String fontFamily = computedProperties.getString("font-family");
+    BaseFont bf = fontFamily.isEmpty() ? BaseFont.createFont()
+                                       : BaseFont.createFont(fontFamily, "Identity-H", true);
     for (Inline e : paragraph) {
       if (e instanceof Breaker) {
         createBreaker(result);
@@ -459,7 +462,7 @@ public class PdfTemplate implements Template, AutoCloseable {
         for (TableCell cell : row) {
           PdfPCell pc = new PdfPCell();
           pc.setHorizontalAlignment(Element.ALIGN_CENTER);
-          pc.setVerticalAlignment(Element.ALIGN_CENTER);
+          pc.setVerticalAlignment(Element.ALIGN_MIDDLE);
           pc.setPaddingTop(0);
           pc.setPaddingBottom(5);
           pc.setNoWrap(false);
@@ -475,6 +478,9 @@ public class PdfTemplate implements Template, AutoCloseable {
         repeatCount++;
       } while (repeatCount < maxRepeatCount);
     }
+    // Text after the table, and the next render, start again from the first item.
+    repeatCount = 0;
+    maxRepeatCount = 0;
     return ret;
   }
 

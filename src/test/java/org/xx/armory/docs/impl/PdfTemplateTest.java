@@ -6,10 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.ImageRenderInfo;
+import com.itextpdf.text.pdf.parser.Matrix;
+import com.itextpdf.text.pdf.parser.PdfReaderContentParser;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
+import com.itextpdf.text.pdf.parser.RenderListener;
+import com.itextpdf.text.pdf.parser.TextRenderInfo;
+import com.itextpdf.text.pdf.parser.Vector;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
 import java.util.Map;
 import javax.imageio.ImageIO;
 
@@ -66,6 +73,30 @@ class PdfTemplateTest {
     return new PdfReader(out.toByteArray());
   }
 
+  /**
+   * The baseline height of each piece of text on page 1, and the bottom and top of its image under "image".
+   */
+  private static Map<String, float[]> positions(PdfReader reader) throws Exception {
+    Map<String, float[]> ret = new HashMap<>();
+    new PdfReaderContentParser(reader).processContent(1, new RenderListener() {
+      @Override public void beginTextBlock() {
+      }
+
+      @Override public void renderText(TextRenderInfo info) {
+        ret.put(info.getText(), new float[] {info.getBaseline().getStartPoint().get(Vector.I2)});
+      }
+
+      @Override public void endTextBlock() {
+      }
+
+      @Override public void renderImage(ImageRenderInfo info) {
+        Matrix ctm = info.getImageCTM();
+        ret.put("image", new float[] {ctm.get(Matrix.I32), ctm.get(Matrix.I32) + ctm.get(Matrix.I22)});
+      }
+    });
+    return ret;
+  }
+
   @Test
   void rendersDocumentWithRepeatedRows() throws Exception {
     Document doc = new Document();
@@ -82,9 +113,14 @@ class PdfTemplateTest {
     TableRow repeated = new TableRow();
     repeated.add(cell(3, "fruit ${items}"));
     repeated.add(cell(1, "${counts}"));
+    TableRow footer = new TableRow();
+    footer.add(cell(3, "total"));
+    footer.add(cell(1, "8"));
     table.add(header);
     table.add(repeated);
+    table.add(footer);
     doc.add(table);
+    doc.add(paragraph("after ${items}"));
     doc.add(new PageBreaker());
     doc.add(new FullImg("data:logo"));
 
@@ -103,6 +139,48 @@ class PdfTemplateTest {
     // Opaque text: a fill opacity below 1 would need an ExtGState.
     assertNull(reader.getPageN(1).getAsDict(PdfName.RESOURCES).get(PdfName.EXTGSTATE));
     assertTrue(text.contains("fruit apple 3") && text.contains("fruit pear 5"), text);
+    assertTrue(text.contains("after apple"), text);
+  }
+
+  @Test
+  void placesImageAboveNextTextAndCentresCellTextVertically() throws Exception {
+    Document doc = new Document();
+    Paragraph withImage = new Paragraph("");
+    withImage.add(new Img("data:logo", ""));
+    withImage.add(new Text("after", ""));
+    doc.add(withImage);
+    Table table = new Table("", 2);
+    TableRow row = new TableRow();
+    TableCell tall = cell(1, "top");
+    tall.get(0).add(new Breaker());
+    tall.get(0).add(new Breaker());
+    tall.get(0).add(new Text("bottom", ""));
+    row.add(tall);
+    row.add(cell(1, "mid"));
+    table.add(row);
+    doc.add(table);
+    TemplateContext context = new TemplateContext();
+    context.put("logo", png());
+    Map<String, float[]> at = positions(render(doc, context));
+
+    assertTrue(at.get("after")[0] < at.get("image")[0], "text runs across the image");
+    assertTrue(at.get("top")[0] > at.get("mid")[0] && at.get("mid")[0] > at.get("bottom")[0], "cell text not centred");
+  }
+
+  @Test
+  void startsNewPageOnFormFeedWithDefaultFontWhenNoProperties() throws Exception {
+    Document doc = new Document();
+    Paragraph paragraph = paragraph("one");
+    paragraph.add(new Text("\f", ""));
+    paragraph.add(new Text("two", ""));
+    doc.add(paragraph);
+    PdfTemplate template = new PdfTemplate(doc, null, null, null, null, null, null, null, null);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    template.render(out, new TemplateContext());
+    PdfReader reader = new PdfReader(out.toByteArray());
+
+    assertEquals(2, reader.getNumberOfPages());
+    assertEquals("two", PdfTextExtractor.getTextFromPage(reader, 2));
   }
 
   @Test

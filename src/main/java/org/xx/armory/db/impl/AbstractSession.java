@@ -142,8 +142,8 @@ abstract class AbstractSession extends AbstractLifeCycle implements Session {
                     parameter.setValue(statement.getString(i + 1));
                     break;
                 case INTEGER: {
-                    BigDecimal iv = statement.getBigDecimal(i + 1);
-                    parameter.setValue((iv == null) ? null : iv.longValue());
+                    long iv = statement.getLong(i + 1);
+                    parameter.setValue(statement.wasNull() ? null : iv);
                     break;
                 }
                 case DECIMAL:
@@ -159,13 +159,13 @@ abstract class AbstractSession extends AbstractLifeCycle implements Session {
                     parameter.setValue(statement.getTimestamp(i + 1));
                     break;
                 case DOUBLE: {
-                    BigDecimal dv = statement.getBigDecimal(i + 1);
-                    parameter.setValue((dv == null) ? null : dv.doubleValue());
+                    double dv = statement.getDouble(i + 1);
+                    parameter.setValue(statement.wasNull() ? null : dv);
                     break;
                 }
                 case BOOLEAN: {
-                    BigDecimal booleanValue = statement.getBigDecimal(i + 1);
-                    parameter.setValue((booleanValue == null) ? null : (booleanValue.intValue() != 0));
+                    long booleanValue = statement.getLong(i + 1);
+                    parameter.setValue(statement.wasNull() ? null : (booleanValue != 0));
                     break;
                 }
                 case BINARY: {
@@ -337,6 +337,8 @@ abstract class AbstractSession extends AbstractLifeCycle implements Session {
      * @throws SQLException 数据库操作错误。
      */
     private PreparedStatement prepareStatement(String sql, List<? extends Parameter> parameters) throws SQLException {
+        // Whether it succeeds or fails, the statement makes the next commit or rollback reach the database.
+        transaction.setDirty();
         PreparedStatement statement;
         if (StringUtils.isBlank(autoKey)) {
             // 不需要返回自动生成键。
@@ -362,6 +364,7 @@ abstract class AbstractSession extends AbstractLifeCycle implements Session {
      * @throws SQLException 数据库操作错误。
      */
     private CallableStatement prepareCall(String sql, List<? extends Parameter> parameters) throws SQLException {
+        transaction.setDirty();
         CallableStatement statement = connection.execute(connection -> connection.prepareCall(sql));
         statement.setQueryTimeout(20);
         addParameters(statement, parameters);
@@ -487,7 +490,7 @@ abstract class AbstractSession extends AbstractLifeCycle implements Session {
         } catch (SQLException ex) {
             throw new DbException(ex);
         } finally {
-            parameters.clear();
+            reset();
         }
     }
 
@@ -647,7 +650,13 @@ abstract class AbstractSession extends AbstractLifeCycle implements Session {
         final StringBuilder sqlBuilder = new StringBuilder();
         final List<Parameter> pl = new ArrayList<>();
 
-        prepareSQL(sql, sqlBuilder, pl);
+        try {
+            prepareSQL(sql, sqlBuilder, pl);
+        } catch (RuntimeException ex) {
+            // Parameters are cleared when the statement cannot be prepared, as when it runs.
+            parameters.clear();
+            throw ex;
+        }
 
         return ImmutablePair.of(sqlBuilder.toString(), pl);
     }

@@ -59,7 +59,13 @@ public final class LocalTransactionManager
         if (!Objects.equals(oldProperties, properties)) {
             // 设置成功后，transactionPropertiesChanged()
             if (this.properties.compareAndSet(oldProperties, properties)) {
-                transactionPropertiesChanged(oldProperties, properties);
+                try {
+                    transactionPropertiesChanged(oldProperties, properties);
+                } catch (RuntimeException ex) {
+                    // A refused change leaves the old properties in place.
+                    this.properties.compareAndSet(properties, oldProperties);
+                    throw ex;
+                }
             }
         }
     }

@@ -96,6 +96,9 @@ public final class PostgresqlSession
             } else {
                 this.logger.warn("statement does not support out parameter[{}]", index);
             }
+        } else if (pType == ParameterType.BINARY && !parameter.getDirections().contains(ParameterDirection.OUT)) {
+            // setBlob would send a large-object id; a BYTEA column takes the bytes themselves.
+            statement.setBytes(index, (byte[]) parameter.getValue());
         } else //
             super.addParameter(statement, index, parameter);
     }

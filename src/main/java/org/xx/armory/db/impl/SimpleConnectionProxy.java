@@ -25,8 +25,8 @@ import org.xx.armory.commons.Validators;
 /**
  * A pooled connection of {@link SimpleDataSource}.
  * <p>
- * Closing the proxy hands it back to the pool and leaves the real connection open. Every other method passes on to
- * the real connection.
+ * Closing the proxy rolls back an open transaction, hands the proxy back to the pool and leaves the real connection
+ * open. Every other method passes on to the real connection.
  * </p>
  */
 final class SimpleConnectionProxy implements Connection {
@@ -93,12 +93,18 @@ final class SimpleConnectionProxy implements Connection {
     }
 
     /**
-     * Hands this proxy back to the pool; the real connection stays open.
+     * Rolls back when auto-commit is off and hands this proxy back to the pool; the real connection stays open.
      */
     @Override
     public synchronized void close() throws SQLException {
         if (!this.free) {
-            this.dataSource.restoreConnection(this);
+            try {
+                if (!this.connection.getAutoCommit()) {
+                    this.connection.rollback();
+                }
+            } finally {
+                this.dataSource.restoreConnection(this);
+            }
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 
@@ -15,6 +16,8 @@ import org.junit.jupiter.api.Test;
 import org.xx.armory.db.DbException;
 import org.xx.armory.db.Mapper;
 import org.xx.armory.db.MatchType;
+import org.xx.armory.db.Parameter;
+import org.xx.armory.db.ParameterDirection;
 import org.xx.armory.db.ParameterType;
 import org.xx.armory.db.Session;
 import org.xx.armory.db.SessionFactory;
@@ -33,7 +36,8 @@ class PostgresqlSessionTest {
         TestDatabases.execute(factory,
                 "DROP TABLE IF EXISTS pg_item",
                 "CREATE TABLE pg_item (id SERIAL PRIMARY KEY, name VARCHAR(50), qty BIGINT, price NUMERIC(10, 2),"
-                        + " created TIMESTAMP, active NUMERIC(1))",
+                        + " created TIMESTAMP, active NUMERIC(1), data BYTEA)",
+                "CREATE OR REPLACE FUNCTION pg_double(a BIGINT, OUT b BIGINT) AS $$ SELECT a * 2 $$ LANGUAGE SQL",
                 "CREATE OR REPLACE FUNCTION pg_add_item(p_name VARCHAR, p_qty BIGINT) RETURNS VOID"
                         + " AS $$ INSERT INTO pg_item (name, qty) VALUES (p_name, p_qty) $$ LANGUAGE SQL",
                 "CREATE OR REPLACE FUNCTION pg_list_items() RETURNS REFCURSOR AS $$ DECLARE c REFCURSOR; BEGIN"
@@ -62,13 +66,15 @@ class PostgresqlSessionTest {
         session.newParameter("price").setType(ParameterType.DECIMAL).setValue("3.50").add();
         session.newParameter("created").setType(ParameterType.DATETIME).setValue("2024-02-10 08:30:00").add();
         session.newParameter("active").setType(ParameterType.BOOLEAN).setValue(true).add();
-        assertEquals(1, session.update("INSERT INTO pg_item (name, qty, price, created, active)"
-                + " VALUES (#name#, #qty#, #price#, #created#, #active#)"));
+        session.newParameter("data").setType(ParameterType.BINARY).setValue(new byte[] {1, 2}).add();
+        assertEquals(1, session.update("INSERT INTO pg_item (name, qty, price, created, active, data)"
+                + " VALUES (#name#, #qty#, #price#, #created#, #active#, #data#)"));
 
-        List<String> rows = session.query("SELECT name, qty, price, created, active FROM pg_item",
+        List<String> rows = session.query("SELECT name, qty, price, created, active, data FROM pg_item",
                 row -> row.getString(0) + "|" + row.getLong(1) + "|" + row.getDecimal(2) + "|"
-                        + String.format("%tF %<tT", row.getDate(3)) + "|" + row.getBoolean(4));
-        assertEquals(List.of("apple|12|3.50|2024-02-10 08:30:00|true"), rows);
+                        + String.format("%tF %<tT", row.getDate(3)) + "|" + row.getBoolean(4) + "|"
+                        + Arrays.toString(row.getBinary(5)));
+        assertEquals(List.of("apple|12|3.50|2024-02-10 08:30:00|true|[1, 2]"), rows);
 
         session.newParameter("name").setValue("apple").add();
         assertEquals(Optional.of(new BigDecimal("3.50")),
@@ -106,6 +112,8 @@ class PostgresqlSessionTest {
         assertEquals(List.of("b", "c"),
                 session.setStartRowIndex(1).setMaximumRows(2).query("SELECT name FROM pg_item ORDER BY id", NAME));
         assertEquals(5, session.query("SELECT name FROM pg_item ORDER BY id", NAME).size());
+        assertEquals(List.of("b"), session.setStartRowIndex(1).setMaximumRows(1).queryProc("pg_list_items", NAME));
+        assertEquals(5, session.query("SELECT name FROM pg_item ORDER BY id", NAME).size());
     }
 
     @Test
@@ -116,7 +124,10 @@ class PostgresqlSessionTest {
         assertEquals(List.of("pear"), session.query("SELECT name FROM $table$ WHERE name LIKE #p# ORDER BY id", NAME));
         session.newParameter("p").setMatchType(MatchType.CONTAINS).setValue("apple").add();
         assertEquals(List.of("apple", "pineapple"), session.query("SELECT name FROM pg_item WHERE name LIKE #p# ORDER BY id", NAME));
-        assertThrows(DbException.class, () -> session.query("SELECT name FROM pg_item WHERE name = #missing#", NAME));
+        session.newParameter("name").setValue("apple").add();
+        assertThrows(DbException.class, () -> session.query("SELECT name FROM pg_item WHERE name = #nmae#", NAME));
+        session.newParameter("name").setValue("pear").add();
+        assertEquals(List.of("pear"), session.query("SELECT name FROM pg_item WHERE name = #name#", NAME));
     }
 
     @Test
@@ -126,6 +137,21 @@ class PostgresqlSessionTest {
         session.updateProc("pg_add_item");
         insert("fig");
         assertEquals(List.of("plum", "fig"), session.queryProc("pg_list_items", NAME));
+        session.newParameter("a").setType(ParameterType.INTEGER).setValue(21).add();
+        Parameter b = session.newParameter("b").setType(ParameterType.INTEGER).setDirections(ParameterDirection.OUT).add();
+        session.updateProc("pg_double");
+        assertEquals(42L, b.getValue());
+    }
+
+    @Test
+    void failedFirstStatementLeavesFactoryUsable() throws Exception {
+        insert("kept");
+        session.dispose();
+        session = factory.newSession();
+        assertThrows(DbException.class, () -> session.update("INSERT INTO pg_item (id, name) VALUES (1, 'again')"));
+        session.dispose();
+        session = factory.newSession();
+        assertEquals(List.of("kept"), session.query("SELECT name FROM pg_item", NAME));
     }
 
     @Test

@@ -1,11 +1,13 @@
 package org.xx.armory.db.impl;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.Statement;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -29,11 +31,19 @@ class SimpleDataSourceTest {
             });
             assertThrows(TimeoutException.class, () -> fourth.get(300, TimeUnit.MILLISECONDS));
 
+            try (Statement statement = first.createStatement()) {
+                statement.execute("DROP TABLE IF EXISTS pool_item");
+                statement.execute("CREATE TABLE pool_item (name VARCHAR(10))");
+                first.setAutoCommit(false);
+                statement.executeUpdate("INSERT INTO pool_item VALUES ('left')");
+            }
             first.close();
             Connection again = fourth.get(5, TimeUnit.SECONDS);
             assertSame(first, again);
             assertFalse(again.isClosed());
             assertTrue(again.isValid(5));
+            again.commit();
+            assertEquals(0, TestDatabases.countCommitted("pool_item"));
         } finally {
             dataSource.dispose();
         }

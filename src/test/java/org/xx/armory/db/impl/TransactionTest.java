@@ -76,6 +76,7 @@ class TransactionTest {
         assertThrows(DbException.class, factory::newSession);
         assertThrows(IllegalStateException.class,
                 () -> factory.getTransactionManager().setProperties(new TransactionProperties(false, true, true)));
+        assertEquals(new TransactionProperties(), ((LocalTransactionManager) factory.getTransactionManager()).getProperties());
         session.dispose();
     }
 

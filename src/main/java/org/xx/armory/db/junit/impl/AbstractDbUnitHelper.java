@@ -5,7 +5,6 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.Array;
-import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.PreparedStatement;
@@ -575,11 +574,11 @@ public abstract class AbstractDbUnitHelper implements DbUnitHelper {
 	public void clearAll() {
 		try (final Connection connection = connection()) {
 			try (final Statement statement = connection.createStatement()) {
-				// Unlike insertAll, this deletes in registration order and in one transaction.
-				// Child tables must therefore have no rows referencing parents deleted earlier in
-				// the loop.
-				for (final String tableName : tables.keySet()) {
-					statement.executeUpdate(cleanSql(tableName));
+				// Like insertAll, this deletes in reverse registration order, children before their
+				// parents, but in one transaction.
+				final String[] tableNames = tables.keySet().toArray(new String[0]);
+				for (int i = tableNames.length - 1; i >= 0; i--) {
+					statement.executeUpdate(cleanSql(tableNames[i]));
 				}
 				connection.commit();
 			}
@@ -676,8 +675,6 @@ public abstract class AbstractDbUnitHelper implements DbUnitHelper {
 		//noinspection TypeMayBeWeakened
 		final Object objValue;
 		final String sValue;
-		final Blob blob;
-		final long blobLength;
 		switch (columnType) {
 			case Types.NCHAR:
 			case Types.LONGNVARCHAR:
@@ -689,28 +686,31 @@ public abstract class AbstractDbUnitHelper implements DbUnitHelper {
 				return StringUtils.trimToEmpty(sValue);
 			case Types.BINARY:
 			case Types.BLOB:
-				blob = resultSet.getBlob(columnIndex);
-				try {
-					blobLength = blob.length();
-					// Blob length is cast to int, so this assumes blobs under 2 GiB. A NULL blob
-					// throws NullPointerException.
-					return blob.getBytes(1, (int)blobLength);
-				} finally {
-					blob.free();
-				}
+				// getBytes reads BYTEA as well as BLOB, and gives null for NULL.
+				return resultSet.getBytes(columnIndex);
 			case Types.DATE:
-				// A NULL date, time or timestamp throws NullPointerException here, instead of
-				// returning null.
-				return new java.util.Date(resultSet.getDate(columnIndex).getTime());
+				// A NULL date, time or timestamp comes back as null.
+				return toUtilDate(resultSet.getDate(columnIndex));
 			case Types.TIME:
-				return new java.util.Date(resultSet.getTime(columnIndex).getTime());
+				return toUtilDate(resultSet.getTime(columnIndex));
 			case Types.TIMESTAMP:
-				return new java.util.Date(resultSet.getTimestamp(columnIndex).getTime());
+				return toUtilDate(resultSet.getTimestamp(columnIndex));
 			case Types.OTHER:
 			default:
 				objValue = resultSet.getObject(columnIndex);
 				return objValue;
 		}
+	}
+
+	/**
+	 * Copies a JDBC date, time or timestamp into a {@link java.util.Date}.
+	 *
+	 * @param value the JDBC value, may be null.
+	 *
+	 * @return the date, or null when the value is null.
+	 */
+	private static java.util.Date toUtilDate(final java.util.Date value) {
+		return value == null ? null : new java.util.Date(value.getTime());
 	}
 
 	/**
@@ -751,9 +751,8 @@ public abstract class AbstractDbUnitHelper implements DbUnitHelper {
 						try {
 							parameter(statement, i + 1, columns[i].getType(), row.get(i));
 						} catch (ParseException ex) {
-							// An unparsable value only logs a warning. If an earlier row bound
-							// this parameter, it keeps that value; otherwise executeUpdate may
-							// fail with it unset.
+							// An unparsable value logs a warning and binds NULL.
+							statement.setNull(i + 1, columns[i].getType());
 							logger.warn(
 									"cannot create parameter[{}] of {}, {}",
 									i + 1,

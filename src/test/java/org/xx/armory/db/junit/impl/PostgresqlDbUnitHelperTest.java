@@ -27,7 +27,8 @@ class PostgresqlDbUnitHelperTest {
 		helper.ddl("DROP SEQUENCE IF EXISTS dbu_seq");
 		helper.ddl("CREATE TABLE dbu_account (id INTEGER PRIMARY KEY, name VARCHAR(20), balance NUMERIC(10, 2),"
 				+ " opened TIMESTAMP, active BOOLEAN, photo BYTEA)");
-		helper.ddl("CREATE TABLE dbu_entry (id INTEGER PRIMARY KEY, account_id INTEGER, memo VARCHAR(20))");
+		helper.ddl("CREATE TABLE dbu_entry (id INTEGER PRIMARY KEY, account_id INTEGER REFERENCES dbu_account (id),"
+				+ " memo VARCHAR(20))");
 		helper.ddl("CREATE SEQUENCE dbu_seq");
 		helper.loadMetaData("dbu_account");
 		helper.loadMetaData("dbu_entry");
@@ -35,6 +36,7 @@ class PostgresqlDbUnitHelperTest {
 		helper.readXml("dbu_account", xml("<dataset>"
 				+ "<DBU_ACCOUNT ID=\"1\" NAME=\"alice\" BALANCE=\"10.50\" OPENED=\"2024-01-02 03:04:05\" ACTIVE=\"true\" PHOTO=\"AQI=\"/>"
 				+ "<DBU_ACCOUNT ID=\"2\" NAME=\"bob\" BALANCE=\"\" OPENED=\"2024-01-03\" ACTIVE=\"false\"/>"
+				+ "<DBU_ACCOUNT ID=\"3\" NAME=\"carol\" OPENED=\"yesterday\"/>"
 				+ "</dataset>"));
 		helper.readXml("dbu_entry", xml("<dataset><DBU_ENTRY ID=\"7\" ACCOUNT_ID=\"1\" MEMO=\"first\"/></dataset>"));
 		helper.insertAll(true);
@@ -42,6 +44,9 @@ class PostgresqlDbUnitHelperTest {
 		assertArrayEquals(new Object[] {"alice", new BigDecimal("10.50")},
 				helper.executeQuery("SELECT name, balance FROM dbu_account WHERE id = ?", 1));
 		assertNull(helper.executeQuery("SELECT balance FROM dbu_account WHERE id = ?", 2)[0]);
+		assertArrayEquals(new byte[] {1, 2}, (byte[]) helper.executeQuery("SELECT photo FROM dbu_account WHERE id = ?", 1)[0]);
+		// The unparsable timestamp is stored as NULL; a NULL timestamp and BYTEA come back as null.
+		assertArrayEquals(new Object[] {null, null}, helper.executeQuery("SELECT opened, photo FROM dbu_account WHERE id = ?", 3));
 		List<Object[]> rows = helper.executeQueryList("SELECT memo FROM dbu_entry WHERE account_id = ? ORDER BY id", 1L);
 		assertEquals(1, rows.size());
 		assertEquals("first", rows.get(0)[0]);

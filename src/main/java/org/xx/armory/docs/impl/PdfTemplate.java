@@ -429,16 +429,15 @@ public class PdfTemplate implements Template, AutoCloseable {
       TemplateContext context) throws DocumentException, IOException {
     PdfPTable ret;
     int colsCount = table.getColumnsCount();
-    // An empty table still needs one column to be built. Widths are then read from the first row's
-    // cells, so every table with more than one column needs a first row holding at least colsCount
-    // cells.
+    // An empty table still needs one column to be built, of full width. Otherwise widths are read
+    // from the first row's cells, so it must hold at least colsCount cells.
     if (table.isEmpty()) {
       ret = new PdfPTable(1);
     } else {
       ret = new PdfPTable(colsCount);
     }
     ret.setWidthPercentage(100);
-    if (colsCount == 1) {
+    if (colsCount == 1 || table.isEmpty()) {
       ret.setWidths(new int[] { 1 });
     } else {
       int[] columnWidths = new int[colsCount];

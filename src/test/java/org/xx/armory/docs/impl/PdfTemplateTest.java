@@ -184,11 +184,12 @@ class PdfTemplateTest {
   }
 
   @Test
-  void skipsImageWithBlankDataKey() throws Exception {
+  void skipsImageWithBlankDataKeyAndTableWithoutRows() throws Exception {
     Document doc = new Document();
     Paragraph paragraph = paragraph("before");
     paragraph.add(new Img("data: ", ""));
     doc.add(paragraph);
+    doc.add(new Table("", 2));
     PdfReader reader = render(doc, new TemplateContext());
     assertEquals(1, reader.getNumberOfPages());
     assertTrue(PdfTextExtractor.getTextFromPage(reader, 1).contains("before"));

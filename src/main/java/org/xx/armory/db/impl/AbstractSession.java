@@ -349,8 +349,13 @@ abstract class AbstractSession extends AbstractLifeCycle implements Session {
             statement = connection.execute(conn -> conn.prepareStatement(sql, new String[]{autoKey}));
         }
 
-        statement.setQueryTimeout(20);
-        addParameters(statement, parameters);
+        try {
+            statement.setQueryTimeout(20);
+            addParameters(statement, parameters);
+        } catch (SQLException | RuntimeException ex) {
+            statement.close();
+            throw ex;
+        }
 
         return statement;
     }
@@ -366,8 +371,13 @@ abstract class AbstractSession extends AbstractLifeCycle implements Session {
     private CallableStatement prepareCall(String sql, List<? extends Parameter> parameters) throws SQLException {
         transaction.setDirty();
         CallableStatement statement = connection.execute(connection -> connection.prepareCall(sql));
-        statement.setQueryTimeout(20);
-        addParameters(statement, parameters);
+        try {
+            statement.setQueryTimeout(20);
+            addParameters(statement, parameters);
+        } catch (SQLException | RuntimeException ex) {
+            statement.close();
+            throw ex;
+        }
 
         return statement;
     }
@@ -903,7 +913,7 @@ abstract class AbstractSession extends AbstractLifeCycle implements Session {
         public Integer getInteger(int index) {
             Validators.validIndex(index, "index");
             if (index >= columnCount) {
-                return 0;
+                return null;
             }
             try {
                 int i = rs.getInt(index + 1);

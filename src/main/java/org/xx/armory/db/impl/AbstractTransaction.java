@@ -58,9 +58,14 @@ abstract class AbstractTransaction
             if (!isAlive(connection)) {
                 // 创建新连接时，配置、启用连接
                 connection = dataSource.getConnection();
-                connection.setAutoCommit(autoCommit);
-                connection.setReadOnly(readOnly);
-                connection.setTransactionIsolation(isolationLevel);
+                try {
+                    connection.setAutoCommit(autoCommit);
+                    connection.setReadOnly(readOnly);
+                    connection.setTransactionIsolation(isolationLevel);
+                } catch (SQLException ex) {
+                    connection.close();
+                    throw ex;
+                }
                 this.connection = connection;
                 logger.trace("open connection: {}", connection);
             }
@@ -198,7 +203,13 @@ abstract class AbstractTransaction
                     }
                 } else //
                 if (dirty.compareAndSet(true, false)) {
-                    connection.commit();
+                    try {
+                        connection.commit();
+                    } catch (SQLException ex) {
+                        // A failed commit leaves the work for a rollback to undo.
+                        dirty.set(true);
+                        throw ex;
+                    }
                     logger.trace("commit transaction, connection = {}", connection);
                 } else {
                     logger.trace("transaction is not dirty, skip committing");

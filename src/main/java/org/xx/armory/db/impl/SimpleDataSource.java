@@ -232,15 +232,21 @@ public final class SimpleDataSource extends AbstractLifeCycle implements DataSou
             if (!proxy.isFree()) {
                 throw new IllegalStateException(proxy + " is not free");
             }
-            // The proxy is tested before it is marked busy, so if the test throws, the proxy has
-            // already left the queue and is not put back.
-            proxy.test();
+            // The proxy is tested before it is marked busy; if the test throws, the proxy goes
+            // back to the queue, still free.
+            try {
+                proxy.test();
+            } catch (SQLException ex) {
+                this.pool.offer(proxy);
+                throw ex;
+            }
             proxy.setFree(false);
             return proxy;
         }
         catch (InterruptedException ex) {
             // Interruption while waiting is surfaced as SQLException so callers only handle the
-            // DataSource contract exception.
+            // DataSource contract exception; the thread keeps its interrupt status.
+            Thread.currentThread().interrupt();
             throw new SQLException("cannot cate connection", ex);
         }
     }

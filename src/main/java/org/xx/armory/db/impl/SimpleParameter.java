@@ -252,7 +252,12 @@ final class SimpleParameter implements Parameter {
                     return new BigDecimal((BigInteger) value);
                 }
                 s = trimValue(value);
-                return NumberUtils.isCreatable(s) ? new BigDecimal(s) : null;
+                try {
+                    return NumberUtils.isCreatable(s) ? new BigDecimal(s) : null;
+                } catch (NumberFormatException ex) {
+                    // Hex text or a type suffix such as "1L" passes the check but is no decimal.
+                    return null;
+                }
 
             case DOUBLE:
                 if (value instanceof Number) {

@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -44,6 +47,21 @@ class SimpleDataSourceTest {
             assertTrue(again.isValid(5));
             again.commit();
             assertEquals(0, TestDatabases.countCommitted("pool_item"));
+        } finally {
+            dataSource.dispose();
+        }
+    }
+
+    @Test
+    void keepsConnectionsWhoseTestFailed() throws Exception {
+        SimpleDataSource dataSource = TestDatabases.postgresql();
+        try {
+            dataSource.setPassword("wrong");
+            for (int i = 0; i < 3; i++) {
+                assertThrows(SQLException.class, dataSource::getConnection);
+            }
+            dataSource.setPassword(TestDatabases.PG_PASSWORD);
+            assertTrue(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> dataSource.getConnection()).isValid(5));
         } finally {
             dataSource.dispose();
         }

@@ -3,7 +3,6 @@ package org.xx.armory.commons;
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.math.RoundingMode;
-import java.util.Objects;
 
 /**
  * Decimal with 24 precisions.
@@ -144,7 +143,7 @@ public final class Decimal24 extends Number {
 	}
 
 	public final Decimal24 multiply(Decimal24 value) {
-		return multiply(value.value);
+		return multiply(value != null ? value.value : null);
 	}
 
 	public final Decimal24 multiply(int value) {
@@ -203,7 +202,7 @@ public final class Decimal24 extends Number {
 	}
 
 	public final Decimal24 divide(Decimal24 value) {
-		return divide(value.value);
+		return divide(value != null ? value.value : null);
 	}
 
 	public final Decimal24 divide(int value) {
@@ -256,7 +255,8 @@ public final class Decimal24 extends Number {
 
 	@Override
 	public int hashCode() {
-		return value == null ? 0 : value.hashCode();
+		// Equal amounts of different scales, such as 1.0 and 1, hash alike.
+		return value == null ? 0 : value.stripTrailingZeros().hashCode();
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public final class Decimal24 extends Number {
 			return false;
 		}
 		final Decimal24 other = (Decimal24) obj;
-		return Objects.equals(value, other.value);
+		return value.compareTo(other.value) == 0;
 	}
 
 	@Override

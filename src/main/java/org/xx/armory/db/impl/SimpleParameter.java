@@ -134,13 +134,13 @@ final class SimpleParameter implements Parameter {
             case START_YEAR:
                 // A -1 field keeps the calendar's existing value; START_YEAR sets January 1st
                 // 00:00:00.
-                return DateTimeUtils.copy(c, -1, 0, 1, 0, 0, 0).getTime();
+                return DateTimeUtils.copy(c, -1, Calendar.JANUARY, 1, 0, 0, 0).getTime();
             case START_MONTH:
                 return DateTimeUtils.copy(c, -1, -1, 1, 0, 0, 0).getTime();
             case START_DATE:
                 return DateTimeUtils.copy(c, -1, -1, -1, 0, 0, 0).getTime();
             case END_YEAR:
-                return DateTimeUtils.copy(c, -1, 11, 31, 23, 59, 59, 999).getTime();
+                return DateTimeUtils.copy(c, -1, Calendar.DECEMBER, 31, 23, 59, 59, 999).getTime();
             case END_MONTH:
                 // Month end uses the real length of the month, e.g. February 2024 gives day 29 at
                 // 23:59:59.999.

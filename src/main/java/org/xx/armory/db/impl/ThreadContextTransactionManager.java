@@ -67,8 +67,7 @@ public final class ThreadContextTransactionManager extends AbstractTransactionMa
         // so a finished transaction is never handed out again.
         if (transaction == null || !transaction.isActive()) {
             try {
-                SharableTransaction newTransaction = new SharableTransaction(getDataSource(), getProperties());
-                this.transactionRef.set(newTransaction);
+                this.transactionRef.set(new SharableTransaction(getDataSource(), getProperties()));
             }
             catch (Exception ex) {
                 // Creation failures are rethrown unchecked, not as DbException.

@@ -250,8 +250,7 @@ public class PdfTemplate implements Template, AutoCloseable {
     // Italic is never set; only font-weight "bold" changes the style.
     Font font = new Font(bf, fontSize, style(bold(ep.getString("font-weight")), false), bColor(ep
                                                                                                    .getInteger("color")));
-    String text = t.getText();
-    String itext = interpolate(context, text);
+    String itext = interpolate(context, t.getText());
     // Hyperlinks are added without the computed font, so class styles and underline do not apply
     // to them.
     if (t instanceof HyperLink) {

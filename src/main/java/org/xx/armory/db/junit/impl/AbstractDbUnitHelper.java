@@ -672,18 +672,14 @@ public abstract class AbstractDbUnitHelper implements DbUnitHelper {
 	 * @see Types
 	 */
 	private Object getRowValue(final ResultSet resultSet, final int columnIndex, final int columnType) throws SQLException {
-		//noinspection TypeMayBeWeakened
-		final Object objValue;
-		final String sValue;
 		switch (columnType) {
 			case Types.NCHAR:
 			case Types.LONGNVARCHAR:
 			case Types.NVARCHAR:
 			case Types.LONGVARCHAR:
 			case Types.VARCHAR:
-				sValue = resultSet.getString(columnIndex);
 				// Text values are trimmed, and NULL becomes an empty string.
-				return StringUtils.trimToEmpty(sValue);
+				return StringUtils.trimToEmpty(resultSet.getString(columnIndex));
 			case Types.BINARY:
 			case Types.BLOB:
 				// getBytes reads BYTEA as well as BLOB, and gives null for NULL.
@@ -697,8 +693,7 @@ public abstract class AbstractDbUnitHelper implements DbUnitHelper {
 				return toUtilDate(resultSet.getTimestamp(columnIndex));
 			case Types.OTHER:
 			default:
-				objValue = resultSet.getObject(columnIndex);
-				return objValue;
+				return resultSet.getObject(columnIndex);
 		}
 	}
 

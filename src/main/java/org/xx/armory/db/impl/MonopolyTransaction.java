@@ -10,15 +10,13 @@ import org.xx.armory.db.Transaction;
 import org.xx.armory.db.TransactionProperties;
 
 /**
- * An implements of {@linkplain org.xx.armory.db.Transaction transaction} that used only by one user.
+ * An implements of {@linkplain org.xx.armory.db.Transaction transaction} that used only by one user. Allows at most
+ * one enrolled user at a time.
  */
 public class MonopolyTransaction
     extends AbstractTransaction
     implements Transaction {
 
-    /**
-     * Allows at most one enrolled user at a time.
-     */
     private final Logger logger = LoggerFactory.getLogger(MonopolyTransaction.class);
 
     /** Creates a transaction.<br> */

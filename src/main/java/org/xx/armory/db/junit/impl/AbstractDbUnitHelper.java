@@ -41,13 +41,12 @@ import org.xx.armory.db.junit.DbUnitTableWriter;
 
 /**
  * DB utility for test support.
+ *
+ * <p>Nothing in this class synchronizes access to the two maps, so an instance should be used from one thread at a
+ * time.</p>
  */
 public abstract class AbstractDbUnitHelper implements DbUnitHelper {
 
-	/**
-	 * Nothing in this class synchronizes access to the two maps, so an instance should be used
-	 * from one thread at a time.
-	 */
 	private final Logger logger = LoggerFactory.getLogger(AbstractDbUnitHelper.class);
 
 	private final DataSource dataSource;
